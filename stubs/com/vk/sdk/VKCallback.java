@@ -1,0 +1,11 @@
+// Stand-in for the VK Android SDK's result callback.
+package com.vk.sdk;
+
+import com.vk.sdk.api.VKError;
+
+public interface VKCallback<T> {
+
+    void onResult(T res);
+
+    void onError(VKError error);
+}
