@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity {
             unregisterReceiver(btStateOnReceiver);
             unregisterReceiver(btStopDiscoveryReceiver);
             bluetoothAdapter.cancelDiscovery();
+            bluetoothAdapter.setName(oldName);
             if (!wasBluetoothOriginallyEnabled) {
                 bluetoothAdapter.disable();
             }

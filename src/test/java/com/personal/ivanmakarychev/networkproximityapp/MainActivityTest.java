@@ -208,6 +208,7 @@ public class MainActivityTest {
         adapter.enable();
         signIn("1");
         controller.pause().stop().destroy();
+        assertEquals(OWN_NAME, adapter.getName());
         assertFalse(adapter.isDiscovering());
         assertTrue(adapter.isEnabled());
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
