@@ -43,8 +43,8 @@ public class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.Pe
 
         PersonViewHolder(View itemView) {
             super(itemView);
-            name = (TextView)itemView.findViewById(R.id.name);
-            career = (TextView)itemView.findViewById(R.id.career);
+            name = itemView.findViewById(R.id.name);
+            career = itemView.findViewById(R.id.career);
         }
     }
 }
